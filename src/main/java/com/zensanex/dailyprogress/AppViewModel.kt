@@ -22,6 +22,7 @@ import com.zensanex.dailyprogress.model.MainSection
 import com.zensanex.dailyprogress.model.Meal
 import com.zensanex.dailyprogress.model.StudyNote
 import com.zensanex.dailyprogress.model.TaskState
+import com.zensanex.dailyprogress.model.TodayTask
 import com.zensanex.dailyprogress.model.WorkoutSetRecord
 import com.zensanex.dailyprogress.model.WorkoutTemplate
 import com.zensanex.dailyprogress.reminder.ReminderScheduler
@@ -105,7 +106,7 @@ class AppViewModel(application: Application, private val savedState: SavedStateH
      */
     val englishWeek: EnglishWeek get() = repository.english.weeks[lesson.week - 1]
     val meals: List<Meal> get() = repository.mealsFor(selectedDate).meals
-    val workout: WorkoutTemplate get() = repository.workoutFor(selectedDate)
+    val workout: WorkoutTemplate? get() = repository.workoutFor(selectedDate)
     val examDay: ExamDay get() = repository.examDay(selectedDate)
     /**
      * Records are accepted only for today and only while the plan is running.
@@ -149,10 +150,29 @@ class AppViewModel(application: Application, private val savedState: SavedStateH
      * Any module other than "english" or "exam" is checked against the fitness plan.
      */
     fun setTaskState(itemId: String, module: String, state: TaskState) { if (!guard(if (module == "english") PlanId.ENGLISH else if (module == "exam") PlanId.EXAM else PlanId.FITNESS)) return; repository.setTaskState(selectedDate, itemId, module, state); revision += 1 }
+    fun completeTask(task: TodayTask) = saveTaskState(task, TaskState.COMPLETE)
+    fun abandonTask(task: TodayTask) = saveTaskState(task, TaskState.SKIPPED)
+    /**
+     * Meal tasks go through meal_log, which Today and Diet both read; walk and workout tasks are
+     * fitness records, and the exam task an exam record.
+     */
+    private fun saveTaskState(task: TodayTask, state: TaskState) = when (task.section) {
+        MainSection.DIET -> meals.firstOrNull { it.id == task.id }?.let { saveMeal(it, state) }
+        MainSection.EXAM -> setTaskState(task.id, "exam", state)
+        else -> setTaskState(task.id, "workout", state)
+    }
     fun saveSegment(segmentId: String, seconds: Int, state: TaskState) { if (!guard(PlanId.ENGLISH)) return; repository.saveStudySegment(selectedDate, lesson.id, segmentId, seconds, state); revision += 1 }
     fun segmentSeconds(segmentId: String): Int = repository.studySeconds(selectedDate, lesson.id, segmentId)
     fun saveMeal(meal: Meal, state: TaskState) { if (!guard(PlanId.FITNESS)) return; repository.saveMeal(selectedDate, meal, state); snackbarMessage = if (state == TaskState.COMPLETE) "已记录按计划完成" else "已记录"; revision += 1 }
     fun saveMeal(meal: Meal, state: TaskState, calories: Double?, protein: Double?) { if (!guard(PlanId.FITNESS)) return; repository.saveMeal(selectedDate, meal, state, calories, protein); snackbarMessage = "实际餐食已记录"; revision += 1 }
+    /**
+     * first and second are the left (or only) and right counts, stored as seconds when the
+     * exercise is timed and as reps otherwise.
+     */
+    fun recordFitnessSet(date: LocalDate, templateId: String, exerciseId: String, setIndex: Int, weight: Double?, first: Int?, second: Int?, rir: Int?) {
+        val timed = repository.fitness.workouts[templateId]?.exercises?.firstOrNull { it.id == exerciseId }?.targetUnit == "seconds"
+        saveWorkoutSet(WorkoutSetRecord(date, templateId, exerciseId, setIndex, weight, first.takeIf { !timed }, second.takeIf { !timed }, first.takeIf { timed }, second.takeIf { timed }, rir))
+    }
     fun saveWorkoutSet(record: WorkoutSetRecord) { if (!guard(PlanId.FITNESS)) return; repository.saveWorkoutSet(record); snackbarMessage = "本组已保存"; revision += 1 }
     fun addMeasurement(weight: Double?, waist: Double?) { repository.addMeasurement(selectedDate, weight, waist); snackbarMessage = "测量已保存"; revision += 1 }
     /**

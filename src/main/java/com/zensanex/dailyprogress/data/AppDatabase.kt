@@ -217,7 +217,7 @@ class AppDatabase(context: Context, name: String = "daily_progress.db") : SQLite
     fun mealState(date: LocalDate, mealId: String): TaskState? = readableDatabase.query(
         "meal_log", arrayOf("state"), "date=? AND meal_id=?",
         arrayOf(date.toString(), mealId), null, null, null
-    ).use { if (it.moveToFirst()) enumValueOf(it.getString(0)) else null }
+    ).use { if (it.moveToFirst()) enumValueOf<TaskState>(it.getString(0)) else null }
 
     /**
      * Each call adds a new row, and earlier readings that day are kept. recorded_at is in

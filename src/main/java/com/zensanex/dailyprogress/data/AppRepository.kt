@@ -91,7 +91,7 @@ class AppRepository(context: Context) {
                 id = "workout-${workout.id}",
                 time = "18:30",
                 title = workout.label,
-                detail = workout.exercises.take(3).joinToString(" · ") { it.name },
+                subtitle = workout.exercises.take(3).joinToString(" · ") { it.name },
                 section = MainSection.WORKOUT,
                 state = taskState(date, "workout-${workout.id}")
             )
@@ -191,7 +191,7 @@ class AppRepository(context: Context) {
     fun saveStudyNote(date: LocalDate, lessonId: String, note: StudyNote) =
         database.saveStudyNote(date, lessonId, note)
 
-    fun studyNote(date: LocalDate, lessonId: String): StudyNote? =
+    fun studyNote(date: LocalDate, lessonId: String): StudyNote =
         database.studyNote(date, lessonId)
 
     /**

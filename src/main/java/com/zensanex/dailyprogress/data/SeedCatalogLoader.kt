@@ -40,7 +40,7 @@ class SeedCatalogLoader(private val context: Context) {
             EnglishWeek(
                 week = item.getInt("week"),
                 theme = item.getString("theme"),
-                grammarFocus = item.getString("grammar"),
+                grammar = item.getString("grammar"),
                 speakingTask = item.getString("speaking_task"),
                 writingTask = item.getString("writing_task"),
             )
@@ -102,9 +102,9 @@ class SeedCatalogLoader(private val context: Context) {
                         id = meal.getString("meal_id"),
                         type = meal.getString("meal_type"),
                         time = meal.getString("time_local"),
-                        menu = parts.first(),
-                        portions = parts.getOrElse(1) { meal.getString("menu_and_quantities") },
-                        kcal = nutrition.getDouble("kcal"),
+                        title = parts.first(),
+                        details = parts.getOrElse(1) { meal.getString("menu_and_quantities") },
+                        calories = nutrition.getDouble("kcal"),
                         protein = nutrition.getDouble("protein_g"),
                     )
                 },

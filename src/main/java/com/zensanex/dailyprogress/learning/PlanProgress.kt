@@ -4,7 +4,7 @@ package com.zensanex.dailyprogress.learning
  * The last day finishes instead of advancing, so index stays below totalDays; with 3 days, index 2
  * becomes FINISHED.
  */
-internal data class PlanProgress(
+data class PlanProgress(
     val status: PlanStatus = PlanStatus.READY,
     val index: Int = 0
 ) {

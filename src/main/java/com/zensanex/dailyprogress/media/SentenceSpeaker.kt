@@ -23,7 +23,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import java.util.Locale
 
-internal class SentenceSpeaker(context: Context) {
+class SentenceSpeaker(context: Context) {
     private val app = context.applicationContext
     private val handler = Handler(Looper.getMainLooper())
     private val audio = app.getSystemService(AudioManager::class.java)

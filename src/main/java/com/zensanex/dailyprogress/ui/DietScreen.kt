@@ -2,6 +2,7 @@ package com.zensanex.dailyprogress.ui
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -11,6 +12,8 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -148,6 +151,24 @@ private fun EditMealDialog(
             TextButton(onClick = onDismiss) { Text("取消") }
         },
     )
+}
+
+/**
+ * Buttons are enabled by active; the state shown is the meal's stored state for the selected date.
+ */
+@Composable
+private fun MealRow(meal: Meal, vm: AppViewModel, active: Boolean, onEdit: (Meal) -> Unit) {
+    InformationCard(
+        "${mealTypeLabel(meal.type)} ${meal.time} · ${meal.title}",
+        "${meal.details}\n约${meal.calories.roundToInt()}千卡 · 蛋白质${meal.protein.roundToInt()}克",
+        vm.repository.mealState(vm.selectedDate, meal.id),
+    ) {
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            Button(onClick = { vm.saveMeal(meal, TaskState.COMPLETE) }, enabled = active) { Text("按计划完成") }
+            OutlinedButton(onClick = { onEdit(meal) }, enabled = active) { Text("记录实际") }
+            TextButton(onClick = { vm.saveMeal(meal, TaskState.SKIPPED) }, enabled = active) { Text("跳过") }
+        }
+    }
 }
 
 /**

@@ -1,359 +1,195 @@
 package com.zensanex.dailyprogress.ui
 
-import android.Manifest
 import android.content.Context
-import android.content.pm.PackageManager
-import android.os.SystemClock
-import androidx.activity.compose.rememberLauncherForActivityResult
-import androidx.activity.result.contract.ActivityResultContracts
+import android.content.Intent
+import android.widget.Toast
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.MenuBook
-import androidx.compose.material.icons.filled.Mic
-import androidx.compose.material.icons.filled.Pause
-import androidx.compose.material.icons.filled.PlayArrow
-import androidx.compose.material.icons.filled.Stop
+import androidx.compose.material.icons.filled.Star
+import androidx.compose.material.icons.filled.StarBorder
 import androidx.compose.material3.Button
-import androidx.compose.material3.Card
-import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
-import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableIntStateOf
-import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.SpanStyle
+import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.dp
-import androidx.core.content.ContextCompat
-import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.LifecycleEventObserver
-import androidx.lifecycle.compose.LocalLifecycleOwner
+import androidx.core.content.FileProvider
 import com.zensanex.dailyprogress.AppViewModel
-import com.zensanex.dailyprogress.learning.PlanId
-import com.zensanex.dailyprogress.learning.elapsedStudySeconds
-import com.zensanex.dailyprogress.media.AudioRecorder
-import com.zensanex.dailyprogress.model.StudyNote
-import com.zensanex.dailyprogress.model.TaskState
-import com.zensanex.dailyprogress.web.CourseBrowserActivity
-import kotlinx.coroutines.delay
+import com.zensanex.dailyprogress.data.LegacyStudyFile
+import com.zensanex.dailyprogress.vocabulary.VocabSentence
+import com.zensanex.dailyprogress.vocabulary.VocabWord
+import com.zensanex.dailyprogress.vocabulary.VocabularyPolicy
+import com.zensanex.dailyprogress.vocabulary.WordGrade
+import java.io.File
 
+/**
+ * The vocabulary plan: summary, phases with their timer, the speaker, word lookup and the phase's
+ * word cards, then the way into the lesson plan and the legacy records.
+ */
 @Composable
-fun LegacyEnglishScreen(vm: AppViewModel, modifier: Modifier = Modifier) {
+fun EnglishScreen(vm: AppViewModel, modifier: Modifier = Modifier) {
+    var legacy by rememberSaveable { mutableStateOf(false) }
+    if (legacy) {
+        Column(modifier.fillMaxSize()) {
+            TextButton(onClick = { legacy = false }, modifier = Modifier.padding(horizontal = 8.dp)) { Text("返回总词汇计划") }
+            LegacyEnglishScreen(vm, Modifier.weight(1f))
+        }
+        return
+    }
     val context = LocalContext.current
-    val lifecycleOwner = LocalLifecycleOwner.current
-    val studyDate = vm.selectedDate
-    val dateKey = studyDate.toString()
-    val lesson = vm.lesson
-    val week = vm.englishWeek
-    val planActive = vm.canRecord(PlanId.ENGLISH)
-    val courses = lesson.courseIds.mapNotNull { vm.repository.english.courses[it] }
-    var segmentIndex by rememberSaveable(dateKey, lesson.id) { mutableIntStateOf(0) }
-    var running by rememberSaveable(dateKey, lesson.id) { mutableStateOf(false) }
-    // segmentIndex must stay within lesson.segments. Only the complete button changes it, and it
-    // stops at lastIndex.
-    val current = lesson.segments[segmentIndex]
-    // The state is keyed by segment id, so changing segmentIndex resets the time, baseline and
-    // start to that segment's stored progress.
-    var elapsed by rememberSaveable(dateKey, lesson.id, current.id) { mutableIntStateOf(vm.segmentSeconds(current.id)) }
-    val targetSeconds = current.minutes * 60
-    var baselineSeconds by rememberSaveable(dateKey, lesson.id, current.id) { mutableIntStateOf(elapsed) }
-    var startedAtMillis by rememberSaveable(dateKey, lesson.id, current.id) { mutableLongStateOf(0L) }
-    var importCourse by remember { mutableStateOf<String?>(null) }
-    var importSlot by remember { mutableStateOf<String?>(null) }
-    var showAllCourses by rememberSaveable { mutableStateOf(false) }
-    val filePicker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
-        val cId = importCourse; val slot = importSlot
-        if (uri != null && cId != null && slot != null) vm.importMaterial(cId, slot, uri)
+    // Read so the lists and the summary are queried again after every change.
+    vm.revision
+    val store = vm.repository.vocabulary
+    val catalog = store.catalog
+    val progress = store.words()
+    val counts = store.studyCounts()
+    val stars = store.stars()
+    val due = store.dueWords(progress, counts)
+    val summary = store.summary(progress, counts, due.size)
+    val phase = vm.vocabularyPhase
+    var query by rememberSaveable { mutableStateOf("") }
+    val words = if (query.isNotBlank()) {
+        catalog.words.filter { it.word.contains(query.trim(), ignoreCase = true) || it.definition.contains(query.trim()) }
+    } else when (phase) {
+        0 -> due.mapNotNull { catalog.wordMap[it] }
+        1 -> catalog.words.filter { it.id !in counts && it.id !in progress }
+        else -> catalog.words.filter { it.id in counts || it.id in progress }
     }
-    val recorder = remember { AudioRecorder(context.applicationContext) }
-    var recording by remember { mutableStateOf(false) }
-    // The note is re-read whenever vm.revision changes.
-    val note = remember(dateKey, lesson.id, vm.revision) { vm.repository.studyNote(studyDate, lesson.id) }
-    // The text fields are keyed only by date and lesson, not revision. Edits survive a note
-    // reload, and only the first read for these keys seeds them.
-    val phrases = rememberSaveable(dateKey, lesson.id) { mutableStateOf(note.phrases) }
-    val error = rememberSaveable(dateKey, lesson.id) { mutableStateOf(note.error) }
-    val next = rememberSaveable(dateKey, lesson.id) { mutableStateOf(note.nextStart) }
-
-    fun startRecording() {
-        // If recorder.start throws, recording stays false.
-        runCatching { recorder.start() }.onSuccess { recording = true }
+    val listState = rememberLazyListState()
+    LaunchedEffect(Unit) {
+        vm.readVocabularyTime()
+        // The header takes four items before the word cards.
+        val resume = store.resumeSentenceId?.let { id -> words.indexOfFirst { id in it.sentenceIds } } ?: -1
+        if (resume >= 0) listState.scrollToItem(4 + resume)
     }
-
-    fun stopRecording() {
-        // Without an active recording there is nothing to stop, so lifecycle callbacks can call
-        // this freely.
-        if (!recording) return
-        val result = recorder.stop()
-        // A recording is stored only when stop returns a file and its second value.
-        if (result != null) vm.saveRecording(result.first.absolutePath, result.second)
-        recording = false
-    }
-
-    val permission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {
-        if (it) startRecording()
-    }
-
-    // While running, the elapsed time is derived from the monotonic clock rather than the tick counter.
-    fun elapsedNow(): Int = if (running) elapsedStudySeconds(baselineSeconds, startedAtMillis, SystemClock.elapsedRealtime(), targetSeconds) else elapsed
-
-    // rememberUpdatedState lets the lifecycle observer, registered once per date and lesson,
-    // always call the latest closure. A plain lambda would keep the segment and note text from the
-    // composition that registered it.
-    val persistCurrentState = rememberUpdatedState {
-        val seconds = elapsedNow()
-        // Zero seconds writes no segment entry, but the note is saved every time. A segment
-        // reaching its target is stored as COMPLETE.
-        if (seconds > 0) {
-            vm.repository.saveStudySegment(studyDate, lesson.id, current.id, seconds, if (seconds >= targetSeconds) TaskState.COMPLETE else TaskState.IN_PROGRESS)
-        }
-        vm.repository.saveStudyNote(studyDate, lesson.id, StudyNote(phrases.value, error.value, next.value))
-    }
-    val persistForBackground = rememberUpdatedState { stopRecording(); persistCurrentState.value() }
-
-    // onDispose runs when the date or lesson changes or the screen leaves composition. The
-    // progress for the old keys is then written one last time.
-    DisposableEffect(lifecycleOwner, dateKey, lesson.id) {
-        val observer = LifecycleEventObserver { _, event ->
-            if (event == Lifecycle.Event.ON_STOP) persistForBackground.value()
-        }
-        lifecycleOwner.lifecycle.addObserver(observer)
-        onDispose {
-            lifecycleOwner.lifecycle.removeObserver(observer)
-            // discardIfRecording runs before the persist call, and that persist call also invokes
-            // stopRecording.
-            recorder.discardIfRecording()
-            persistForBackground.value()
-        }
-    }
-
-    // The effect restarts whenever running or the segment changes. lastPersisted begins at the
-    // value present at that moment.
-    LaunchedEffect(running, dateKey, lesson.id, current.id) {
-        var lastPersisted = elapsed
-        while (running && elapsed < targetSeconds) {
-            delay(1000)
-            // Each tick recomputes the time from the clock, so late or skipped delays do not lose
-            // time.
-            elapsed = elapsedNow()
-            // Progress is written about every 15 seconds. Resuming at 100 s gives the first save
-            // at 115 s or later.
-            if (elapsed - lastPersisted >= 15) {
-                vm.saveSegment(current.id, elapsed, TaskState.IN_PROGRESS)
-                lastPersisted = elapsed
-            }
-        }
-        // On reaching the target the timer stops and stores exactly targetSeconds as COMPLETE.
-        if (running && elapsed >= targetSeconds) {
-            running = false
-            vm.saveSegment(current.id, targetSeconds, TaskState.COMPLETE)
-        }
-    }
-
-    LazyColumn(modifier = modifier.fillMaxSize().padding(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+    LazyColumn(modifier.fillMaxSize().padding(horizontal = 16.dp), listState, verticalArrangement = Arrangement.spacedBy(12.dp)) {
         item {
-            SectionTitle("英语学习", "第${lesson.week}周 ${week.theme} · 第${lesson.planDay}学习日")
-            Spacer(Modifier.height(8.dp))
+            SectionTitle("英语 · 总词汇计划", "已学 ${summary.learned} / ${summary.total} 词 · 累计记录 ${summary.studyCount} 次")
+            Text("复习稳定 ${summary.stable} 词 · 待复习 ${summary.due} 词", color = MaterialTheme.colorScheme.onSurfaceVariant)
         }
         item {
-            PlanControl(vm, PlanId.ENGLISH) {
-                // The time is frozen first, then the timer stops, the recording is saved, and
-                // everything is persisted.
-                elapsed = elapsedNow(); running = false; stopRecording(); persistCurrentState.value()
-            }
-        }
-        item {
-            Card(colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.primaryContainer)) {
-                Column(Modifier.fillMaxWidth().padding(18.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-                    Text("${segmentIndex + 1} / ${lesson.segments.size}  ${current.title}", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleLarge)
-                    Spacer(Modifier.height(10.dp))
-                    // The remaining time is clamped at zero so a finished segment shows 00:00.
-                    Text(formatSeconds((targetSeconds - elapsed).coerceAtLeast(0)), style = MaterialTheme.typography.displaySmall)
-                    Spacer(Modifier.height(10.dp))
-                    LinearProgressIndicator({ (elapsed.toFloat() / targetSeconds).coerceIn(0f, 1f) }, Modifier.fillMaxWidth())
-                    Spacer(Modifier.height(14.dp))
-                    Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-                        Button(onClick = {
-                            if (running) {
-                                // elapsedNow is read while running is still true, so the pause
-                                // keeps the clock-based value.
-                                elapsed = elapsedNow(); running = false
-                                vm.saveSegment(current.id, elapsed, TaskState.IN_PROGRESS)
-                            } else {
-                                // The clock restarts from the stored time. Pausing at 300 s and
-                                // resuming, after 60 s of wall time the clock gives 360.
-                                baselineSeconds = elapsed
-                                startedAtMillis = SystemClock.elapsedRealtime()
-                                running = true
-                            }
-                        }, enabled = planActive) { Icon(if (running) Icons.Default.Pause else Icons.Default.PlayArrow, null); Text(if (running) "暂停计时" else "开始计时") }
-                        // The segment is marked done at its full target. The index then advances
-                        // unless this is the last segment. elapsed is keyed by segment id, so the
-                        // next segment loads its own saved seconds.
-                        OutlinedButton(onClick = {
-                            running = false; elapsed = targetSeconds
-                            vm.saveSegment(current.id, targetSeconds, TaskState.COMPLETE)
-                            if (segmentIndex < lesson.segments.lastIndex) segmentIndex += 1
-                        }, enabled = planActive, content = { Text("完成本环节") })
+            InformationCard("学习阶段 · ${VocabularyPolicy.phases[phase]}", "本阶段今天计时 %02d:%02d".format(vm.vocabularySeconds / 60, vm.vocabularySeconds % 60)) {
+                Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                    VocabularyPolicy.phases.forEachIndexed { index, label ->
+                        FilterChip(phase == index, onClick = { vm.chooseVocabularyPhase(index) }, label = { Text(label) })
                     }
-                    Spacer(Modifier.height(8.dp))
-                    Text(if (running) "打开课程网页后继续计时；本环节到时自动停止。" else "先点开始，再打开下方课程网页。学完返回这里记录进度。", style = MaterialTheme.typography.bodySmall)
                 }
+                Button(onClick = { vm.toggleVocabularyTimer() }) { Text(if (vm.vocabularyTimer) "暂停计时" else "开始计时") }
             }
         }
         item {
-            // Any plan day outside 1 to 6 gets the review tip.
-            val dayTip = when (lesson.planDay) {
-                1 -> "听力A首学：盲听、找主旨、对照原稿，再跟读并概述。"
-                2 -> "听力A复学：不看稿重听，订正练习并改编对话。"
-                3 -> "听力B首学，同时完成本周阅读初读。"
-                4 -> "听力B复学、脱稿复述并完成阅读练习。"
-                5 -> "学习口语视频，完成本周口语任务与语法主题二。"
-                6 -> "学习写作范文，列提纲、写初稿并自行检查。"
-                else -> "重听本周两段听力，完成周录音并修改短文。"
-            }
-            InformationCard("今天的学习重点", dayTip) { Text("语法：${week.grammar}", style = MaterialTheme.typography.bodySmall) }
-        }
-        item {
-            SectionTitle("在线课程", "直接在官网听、看、读和练习，无需预先下载资料")
-            TextButton(onClick = { showAllCourses = !showAllCourses }) { Text(if (showAllCourses) "只看今天的课程" else "查看全部39门课程") }
-        }
-        items(if (showAllCourses) vm.repository.english.courses.values.toList() else courses, key = { it.id }) { course ->
-            Card {
-                Column(Modifier.fillMaxWidth().padding(14.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    Text(course.title, fontWeight = FontWeight.SemiBold)
-                    Text(onlineCourseDescription(course.category), style = MaterialTheme.typography.bodySmall)
-                    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        Button(onClick = { openCourse(context, persistForBackground, course.title, course.transcriptUrl) }) { Icon(Icons.Default.MenuBook, null); Spacer(Modifier.size(6.dp)); Text("打开课程") }
-                        OutlinedButton(onClick = {
-                            importCourse = course.id; importSlot = "transcript"
-                            filePicker.launch(mimeForSlot("transcript"))
-                        }) { Text("登记文件") }
-                    }
-                    Text("要下载课文或练习时，请在课程网页中使用浏览器的保存功能。", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
-                }
-            }
-        }
-        item {
-            InformationCard("语法教材 · Cambridge One", "已有教材授权可在官网登录阅读和练习。付费内容仍需购买或激活。") {
-                OutlinedButton(onClick = { openCourse(context, persistForBackground, "Cambridge One · 语法教材", "https://www.cambridgeone.org/home") }) { Text("打开官方系统") }
-            }
-        }
-        item { SectionTitle("输出练习", "录音并记下今天的收获") }
-        item {
-            InformationCard("开口录音", "每天至少保存一段30至60秒录音。录音只保存在这部手机中。") {
+            InformationCard("英文朗读", vm.speaker.message) {
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-                    Button(onClick = {
-                        if (recording) stopRecording()
-                        else if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) startRecording()
-                        else permission.launch(Manifest.permission.RECORD_AUDIO)
-                    }, enabled = planActive) { Icon(if (recording) Icons.Default.Stop else Icons.Default.Mic, null); Text(if (recording) "停止并保存" else "开始录音") }
-                    Text("今天已保存 ${vm.repository.recordings(vm.selectedDate, lesson.id).size} 条", color = MaterialTheme.colorScheme.onSurfaceVariant)
+                    OutlinedButton(onClick = { vm.speaker.detect() }) { Text("重新检测") }
+                    Text("慢速")
+                    Switch(vm.speaker.slow, onCheckedChange = { vm.speaker.chooseSlow(it) })
+                    TextButton(onClick = { vm.speaker.settings() }) { Text("语音设置") }
                 }
             }
         }
         item {
-            InformationCard("5分钟学习记录", "写下3至5个可复用词块、1个错误和明天继续的位置。") {
-                Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    OutlinedTextField(phrases.value, { phrases.value = it }, Modifier.fillMaxWidth(), label = { Text("收获词块") }, minLines = 2)
-                    OutlinedTextField(error.value, { error.value = it }, Modifier.fillMaxWidth(), label = { Text("错误记录") })
-                    OutlinedTextField(next.value, { next.value = it }, Modifier.fillMaxWidth(), label = { Text("明天从哪里开始") })
-                    Button({ vm.saveStudyNote(StudyNote(phrases.value, error.value, next.value)) }, enabled = planActive, content = { Text("保存记录") })
-                }
+            OutlinedTextField(query, { query = it }, Modifier.fillMaxWidth(), label = { Text("单词查询") }, singleLine = true)
+        }
+        items(words, key = { it.id }) { word ->
+            WordCard(vm, word, phase == 3 && query.isBlank(), counts[word.id] ?: 0L, stars)
+        }
+        item {
+            InformationCard("课程计划", "56课的听说读写课程、录音与学习记录。") {
+                Button(onClick = { legacy = true }) { Text("打开课程计划") }
             }
         }
         item {
-            Button(onClick = {
-                elapsed = elapsedNow(); running = false; stopRecording()
-                vm.saveStudyNote(StudyNote(phrases.value, error.value, next.value))
-                var complete = true
-                for (segment in lesson.segments) {
-                    val saved = vm.segmentSeconds(segment.id)
-                    // The current segment may have progressed further than what is stored.
-                    val seconds = if (segment.id == current.id) maxOf(saved, elapsed) else saved
-                    // A segment is complete once it has its full minutes. Saved time is capped at
-                    // the target. Unfinished segments become PARTIAL, not IN_PROGRESS: 420 s of a
-                    // 10-minute segment is stored as 420, PARTIAL.
-                    val segmentComplete = seconds >= segment.minutes * 60
-                    // The day counts as complete only if every segment is complete.
-                    if (!segmentComplete) complete = false
-                    vm.saveSegment(segment.id, seconds.coerceAtMost(segment.minutes * 60), if (segmentComplete) TaskState.COMPLETE else TaskState.PARTIAL)
+            InformationCard("旧版学习记录", vm.repository.legacyHistory().joinToString("\n\n").ifEmpty { "还没有记录" }) {
+                vm.repository.legacyFiles().forEach { file ->
+                    TextButton(onClick = { openLegacyFile(context, file) }) { Text(file.name) }
                 }
-                vm.setTaskState("english-${lesson.id}", "english", if (complete) TaskState.COMPLETE else TaskState.PARTIAL)
-            }, Modifier.fillMaxWidth(), enabled = planActive, content = { Text("结束今天英语学习") })
-            Spacer(Modifier.height(20.dp))
+            }
         }
     }
 }
 
-private fun openCourse(
-    context: Context,
-    persistForBackground: State<() -> Unit>,
-    title: String,
-    url: String,
-) {
-    // Saving happens here as well as on ON_STOP, so progress is written before the browser
-    // activity starts.
-    persistForBackground.value()
-    context.startActivity(CourseBrowserActivity.intent(context, title, url))
+/**
+ * In the self-test the definition and translations stay covered until 显示答案, and the grade
+ * says whether they were uncovered.
+ */
+@Composable
+private fun WordCard(vm: AppViewModel, word: VocabWord, selfTest: Boolean, studied: Long, stars: Set<String>) {
+    val catalog = vm.repository.vocabulary.catalog
+    var shown by rememberSaveable(word.id, selfTest) { mutableStateOf(!selfTest) }
+    InformationCard(
+        "${word.word}  ${word.americanIpa.joinToString(" ")}",
+        "${word.band} · 第${word.page}页 · 学过${studied}次\n" + if (shown) word.definition else "释义已遮挡",
+    ) {
+        word.sentenceIds.mapNotNull { catalog.sentenceMap[it] }.forEach { sentence ->
+            Text(marked(sentence, MaterialTheme.colorScheme.secondary))
+            if (shown) Text(sentence.translation, style = MaterialTheme.typography.bodySmall)
+            Text("${sentence.scene} · ${sentence.source} · ${sentence.attribution}", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                TextButton(onClick = {
+                    vm.vocabAction { vm.repository.vocabulary.resumeSentenceId = sentence.id }
+                    vm.speaker.speak(sentence.english)
+                }, enabled = vm.speaker.ready) { Text("朗读") }
+                val starred = sentence.id in stars
+                IconButton(onClick = { vm.vocabAction { vm.repository.vocabulary.star(sentence.id) } }) {
+                    Icon(if (starred) Icons.Filled.Star else Icons.Filled.StarBorder, if (starred) "取消收藏" else "收藏")
+                }
+            }
+        }
+        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            OutlinedButton(onClick = { vm.recordWordStudy(word.id) }) { Text("学过") }
+            if (!shown) OutlinedButton(onClick = { shown = true }) { Text("显示答案") }
+        }
+        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            WordGrade.entries.forEach { grade ->
+                Button(onClick = { vm.gradeWord(word.id, grade, shown) }) { Text(grade.label) }
+            }
+        }
+    }
 }
 
 /**
- * Minutes do not wrap at 60: 125 gives "02:05" and 3725 gives "62:05".
+ * The sentence with each marked form in bold and the accent colour.
  */
-private fun formatSeconds(seconds: Int): String = "%02d:%02d".format(seconds / 60, seconds % 60)
-
-private fun onlineCourseDescription(category: String): String = when (category) {
-    "listening" -> "在线音频 · 原稿 · 听力练习"
-    "reading" -> "在线课文 · 阅读练习"
-    "speaking" -> "在线视频 · 跟读句型 · 口语练习"
-    "writing" -> "在线范文 · 写作提示与练习"
-    else -> "官网课程与练习"
+private fun marked(sentence: VocabSentence, accent: Color) = buildAnnotatedString {
+    var at = 0
+    sentence.marks.forEach { mark ->
+        append(sentence.english.substring(at, mark.start))
+        withStyle(SpanStyle(fontWeight = FontWeight.Bold, color = accent)) { append(sentence.english.substring(mark.start, mark.end)) }
+        at = mark.end
+    }
+    append(sentence.english.substring(at))
 }
 
-/**
- * An unknown slot lets the picker accept any type.
- */
-private fun mimeForSlot(slot: String): String = when (slot) {
-    "transcript" -> "text/*"
-    "text" -> "text/*"
-    "worksheet" -> "application/pdf"
-    "audio" -> "audio/*"
-    "video" -> "video/*"
-    else -> "*/*"
-}
-
-private fun slotLabel(slot: String): String = when (slot) {
-    "transcript" -> "文字稿"
-    "worksheet" -> "讲义 PDF"
-    "audio" -> "音频"
-    "video" -> "视频"
-    "text" -> "课文"
-    else -> slot
+private fun openLegacyFile(context: Context, file: LegacyStudyFile) {
+    runCatching {
+        val uri = FileProvider.getUriForFile(context, "com.zensanex.dailyprogress.fileprovider", File(file.path))
+        context.startActivity(Intent(Intent.ACTION_VIEW).setDataAndType(uri, file.mime).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION))
+    }.onFailure { Toast.makeText(context, "无法打开这个文件", Toast.LENGTH_SHORT).show() }
 }

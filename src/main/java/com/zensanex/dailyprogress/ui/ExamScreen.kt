@@ -1,5 +1,6 @@
 package com.zensanex.dailyprogress.ui
 
+import android.content.Context
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -26,6 +27,9 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.zensanex.dailyprogress.AppViewModel
 import com.zensanex.dailyprogress.learning.PlanId
+import com.zensanex.dailyprogress.model.ExamBlock
+import com.zensanex.dailyprogress.model.ExamDay
+import com.zensanex.dailyprogress.model.ExamResource
 import com.zensanex.dailyprogress.model.StudyNote
 import com.zensanex.dailyprogress.model.TaskState
 import java.time.LocalDate
@@ -117,3 +121,23 @@ fun ExamScreen(vm: AppViewModel, modifier: Modifier = Modifier) {
         item { Spacer(Modifier.height(24.dp)) }
     }
 }
+
+@Composable
+private fun ExamBlockItem(block: ExamBlock, vm: AppViewModel, date: LocalDate, day: ExamDay, canEdit: Boolean) {
+    val minutes = rememberSaveable(date.toString(), day.id, block.id, init = InitialMinutesState(vm.repository.studySeconds(date, day.id, block.id)))
+    InformationCard("${block.title} · ${block.minutes}分钟", block.details, vm.repository.studyState(date, day.id, block.id)) {
+        ExamBlockFields(minutes, canEdit, vm, block)()
+    }
+}
+
+@Composable
+private fun BookItem(book: ExamResource, context: Context) = InformationCard(book.title, book.details) { ExamBookButton(book, context)() }
+
+@Composable
+private fun MilestoneItem(resource: ExamResource, context: Context) = InformationCard(resource.title, resource.details) { ExamResourceButton(resource, context)() }
+
+@Composable
+private fun SourceItem(resource: ExamResource, context: Context) = InformationCard(resource.title, resource.details) { ExamResourceButton(resource, context)() }
+
+@Composable
+private fun WeekItem(week: ExamResource) = InformationCard(week.title, week.details)

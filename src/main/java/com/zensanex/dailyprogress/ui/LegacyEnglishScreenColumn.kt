@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
 import com.zensanex.dailyprogress.model.Course
 
 @Composable
-private fun LegacyEnglishScreenColumn(
+internal fun LegacyEnglishScreenColumn(
     saveBeforeBackground: State<() -> Unit>,
     context: Context,
     course: Course,

@@ -87,12 +87,12 @@ fun WorkoutScreen(vm: AppViewModel, modifier: Modifier = Modifier) {
         // Items are keyed by exercise id, so ids must be unique within a workout and each row
         // keeps its typed fields when the list changes.
         items(workout.exercises, key = { it.id }) { exercise ->
-            InformationCard(exercise.nameZh, exercise.detailZh) {
+            InformationCard(exercise.name, "${exercise.prescription} · 休息${exercise.rest}\n${exercise.technique}") {
                 // Set numbers are 1-based in both the label and the saved record. During
-                // adaptation, workout.sets is ignored.
+                // adaptation, the exercise's formalSets is ignored.
                 Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
                     // Adaptation weeks use two sets per exercise
-                    repeat(if (adaptation) 2 else workout.sets) { set ->
+                    repeat(if (adaptation) 2 else exercise.formalSets) { set ->
                         SetEntry(active, date, exercise, set + 1) { weight, first, second, rir ->
                             vm.recordFitnessSet(date, workout.id, exercise.id, set + 1, weight, first, second, rir)
                         }

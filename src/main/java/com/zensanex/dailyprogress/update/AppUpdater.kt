@@ -13,6 +13,7 @@ import android.os.Looper
 import android.provider.Settings
 import androidx.core.content.FileProvider
 import androidx.core.content.pm.PackageInfoCompat
+import com.zensanex.dailyprogress.BuildConfig
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.SocketTimeoutException
@@ -46,7 +47,7 @@ class AppUpdater(private val context: Context) : AutoCloseable {
         post(onState, token, UpdateState.Checking)
         executor.execute {
             val state = runCatching {
-                val manifest = readManifest("https://updates.example/update.json")
+                val manifest = readManifest(BuildConfig.UPDATE_MANIFEST_URL)
                 // A manifest without a package name is accepted here, and the APK's own package
                 // name is checked later in verifyApkForInstall.
                 if (manifest.packageName != null && manifest.packageName != "com.zensanex.dailyprogress") {
