@@ -5,6 +5,7 @@ import android.graphics.Canvas
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import java.io.File
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
@@ -38,5 +39,19 @@ class AppStartTest {
         file.parentFile!!.mkdirs()
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Screenshot of the first screen: $file")
+    }
+
+    @Test
+    fun sectionsShowAndSectionAndDateSurviveRecreation() {
+        val titles = mapOf("英语" to "英语 · 总词汇计划", "考研" to "2027考研 · 中大MTA", "训练" to "力量训练A · 全身推拉",
+            "饮食" to "今日饮食", "进度" to "本周进度", "今日" to "回到今天")
+        titles.forEach { (tab, title) -> rule.tab(tab); rule.onNodeWithText(title).assertExists() }
+        rule.previousDay()
+        rule.tab("考研")
+        rule.activityRule.scenario.recreate()
+        rule.onNodeWithText("2027考研 · 中大MTA").assertExists()
+        rule.tab("今日")
+        val yesterday = LocalDate.now().minusDays(1).format(DateTimeFormatter.ofPattern("M月d日 EEEE", Locale.CHINA))
+        rule.onNodeWithText(yesterday).assertIsDisplayed()
     }
 }
