@@ -23,7 +23,7 @@ val AppRule.vm: AppViewModel get() = ViewModelProvider(activity)[AppViewModel::c
 /** Scrolls the screen's list until a node with this text is composed, and returns it. */
 fun AppRule.show(text: String): SemanticsNodeInteraction {
     onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(text))
-    return onNodeWithText(text)
+    return onNodeWithText(text).performScrollTo()
 }
 
 /**
