@@ -109,6 +109,7 @@ class DataRulesTest {
 
     @Test
     fun importedMaterialIsCopiedBoundAndListed() {
+        forgetFileProviderRoots()
         val repository = AppRepository(context)
         val picked = File(context.filesDir, "recordings/课程 1.pdf").apply { parentFile!!.mkdirs(); writeText("pdf") }
         val uri = FileProvider.getUriForFile(context, "com.zensanex.dailyprogress.fileprovider", picked)

@@ -102,6 +102,7 @@ class EnglishTest {
 
     @Test
     fun legacyRecordsListAndOpenThroughTheFileProvider() {
+        forgetFileProviderRoots()
         val source = File(ApplicationProvider.getApplicationContext<android.content.Context>().cacheDir, "notes.txt").apply { writeText("notes") }
         rule.vm.importMaterial("listening-01", "transcript", Uri.fromFile(source))
         rule.vm.repository.saveStudySegment(today, "en-w1-d1", "blind", 600, TaskState.COMPLETE)

@@ -12,6 +12,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 
@@ -44,3 +45,9 @@ fun AppRule.previousDay() = show("回到今天").let { _ -> onAllNodes(hasClickA
 
 /** Starts a plan from the PlanControl titled "<plan> · 未开始". */
 fun AppRule.startPlan(plan: String) = button("$plan · 未开始", "开始计划").performClick()
+
+/**
+ * FileProvider keeps its roots in a static cache, which outlives Robolectric's per-test data folders
+ * within one run; each test that shares files starts from an empty cache, as a new process would.
+ */
+fun forgetFileProviderRoots() = (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()

@@ -34,6 +34,7 @@ class UpdateTest {
     /** The device's state: the installed app is signed by the stub's release key and may install packages. */
     @Before
     fun installedAppSigner() {
+        forgetFileProviderRoots()
         val app = rule.activity.application
         val pm = shadowOf(app.packageManager)
         pm.getInternalMutablePackageInfo(app.packageName).signingInfo =
