@@ -156,10 +156,12 @@ class AppViewModel(application: Application, private val savedState: SavedStateH
      * Meal tasks go through meal_log, which Today and Diet both read; walk and workout tasks are
      * fitness records, and the exam task an exam record.
      */
-    private fun saveTaskState(task: TodayTask, state: TaskState) = when (task.section) {
-        MainSection.DIET -> meals.firstOrNull { it.id == task.id }?.let { saveMeal(it, state) }
-        MainSection.EXAM -> setTaskState(task.id, "exam", state)
-        else -> setTaskState(task.id, "workout", state)
+    private fun saveTaskState(task: TodayTask, state: TaskState) {
+        when (task.section) {
+            MainSection.DIET -> meals.firstOrNull { it.id == task.id }?.let { saveMeal(it, state) }
+            MainSection.EXAM -> setTaskState(task.id, "exam", state)
+            else -> setTaskState(task.id, "workout", state)
+        }
     }
     fun saveSegment(segmentId: String, seconds: Int, state: TaskState) { if (!guard(PlanId.ENGLISH)) return; repository.saveStudySegment(selectedDate, lesson.id, segmentId, seconds, state); revision += 1 }
     fun segmentSeconds(segmentId: String): Int = repository.studySeconds(selectedDate, lesson.id, segmentId)
