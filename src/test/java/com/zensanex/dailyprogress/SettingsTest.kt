@@ -3,21 +3,25 @@ package com.zensanex.dailyprogress
 import android.Manifest
 import android.app.AlarmManager
 import android.app.NotificationManager
+import android.app.TimePickerDialog
+import android.content.DialogInterface
 import android.os.Looper
+import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import com.zensanex.dailyprogress.model.ReminderRule
 import com.zensanex.dailyprogress.reminder.ReminderScheduler
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** J11: reminders in the settings dialog. */
 @RunWith(RobolectricTestRunner::class)
@@ -39,13 +43,14 @@ class SettingsTest {
         rule.startPlan("健身与饮食")
         val fitnessAlarms = alarms.scheduledAlarms.size
         openSettings()
-        rule.onNodeWithText("加餐").performScrollTo()
-        rule.onNodeWithText("16:30").assertExists()
         snackSwitch().performScrollTo().performClick()
         rule.onNodeWithText("恢复默认").performScrollTo().performClick()
+        snackSwitch().assertIsOff()
+        rule.onNodeWithText("16:30").performScrollTo().performClick()
+        (ShadowDialog.getLatestDialog() as TimePickerDialog).apply { updateTime(17, 5); getButton(DialogInterface.BUTTON_POSITIVE).performClick() }
         snackSwitch().performScrollTo().performClick()
         rule.onNodeWithText("保存").performClick()
-        assertTrue(ReminderScheduler.rules(app).first { it.key == "snack" }.enabled)
+        assertEquals(ReminderRule("snack", "加餐", 17, 5, (1..7).toSet(), enabled = true), ReminderScheduler.rules(app).first { it.key == "snack" })
         assertEquals(fitnessAlarms + 1, alarms.scheduledAlarms.size)
 
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
