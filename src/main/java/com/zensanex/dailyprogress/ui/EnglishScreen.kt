@@ -3,6 +3,7 @@ package com.zensanex.dailyprogress.ui
 import android.content.Context
 import android.content.Intent
 import android.widget.Toast
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -12,6 +13,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Star
 import androidx.compose.material.icons.filled.StarBorder
@@ -96,7 +98,7 @@ fun EnglishScreen(vm: AppViewModel, modifier: Modifier = Modifier) {
         }
         item {
             InformationCard("学习阶段 · ${VocabularyPolicy.phases[phase]}", "本阶段今天计时 %02d:%02d".format(vm.vocabularySeconds / 60, vm.vocabularySeconds % 60)) {
-                Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     VocabularyPolicy.phases.forEachIndexed { index, label ->
                         FilterChip(phase == index, onClick = { vm.chooseVocabularyPhase(index) }, label = { Text(label) })
                     }
