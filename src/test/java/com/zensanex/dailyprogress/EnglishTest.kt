@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
+import com.zensanex.dailyprogress.data.AppDatabase
 import com.zensanex.dailyprogress.model.TaskState
 import java.io.File
 import java.time.Duration
@@ -77,6 +78,20 @@ class EnglishTest {
         rule.show("累计记录 1 次 · 复习稳定 0 词\n待复习 2 词 · 本周英语计时 1 分钟")
         rule.tab("今日")
         rule.onNodeWithText("已学 3 / 46 词 · 累计记录 1 次").assertExists()
+    }
+
+    @Test
+    fun selfTestCoversAnswersOfWordsStudiedInAnotherPhase() {
+        rule.tab("英语")
+        rule.show("新词例句").performClick()
+        rule.button("accompany  /əˈkʌmpəni/", "学过").performClick()
+        rule.show("遮挡自测").performClick()
+        rule.show("考研核心 · 第3页 · 学过1次\n释义已遮挡")
+        rule.button("accompany  /əˈkʌmpəni/", "记住了").performClick()
+        rule.button("accompany  /əˈkʌmpəni/", "显示答案").performClick()
+        rule.button("accompany  /əˈkʌmpəni/", "记住了").performClick()
+        val events = AppDatabase(rule.activity).readableDatabase.rawQuery("SELECT answer_shown FROM vocab_event WHERE word_id=? ORDER BY id", arrayOf("w006"))
+        assertEquals(listOf(0, 1), events.use { generateSequence { if (it.moveToNext()) it.getInt(0) else null }.toList() })
     }
 
     @Test

@@ -144,7 +144,8 @@ fun EnglishScreen(vm: AppViewModel, modifier: Modifier = Modifier) {
 @Composable
 private fun WordCard(vm: AppViewModel, word: VocabWord, selfTest: Boolean, studied: Long, stars: Set<String>) {
     val catalog = vm.repository.vocabulary.catalog
-    var shown by rememberSaveable(word.id, selfTest) { mutableStateOf(!selfTest) }
+    // Saved apart per mode, so a card shown in another phase or the lookup comes back covered.
+    var shown by rememberSaveable(word.id, selfTest, key = "shown-$selfTest") { mutableStateOf(!selfTest) }
     InformationCard(
         "${word.word}  ${word.americanIpa.joinToString(" ")}",
         "${word.band} · 第${word.page}页 · 学过${studied}次\n" + if (shown) word.definition else "释义已遮挡",
