@@ -97,7 +97,7 @@ fun EnglishScreen(vm: AppViewModel, modifier: Modifier = Modifier) {
             Text("复习稳定 ${summary.stable} 词 · 待复习 ${summary.due} 词", color = MaterialTheme.colorScheme.onSurfaceVariant)
         }
         item {
-            InformationCard("学习阶段 · ${VocabularyPolicy.phases[phase]}", "本阶段今天计时 %02d:%02d".format(vm.vocabularySeconds / 60, vm.vocabularySeconds % 60)) {
+            InformationCard("学习阶段 · ${VocabularyPolicy.phases[phase]}", "本阶段今天计时 ${formatSeconds(vm.vocabularySeconds)}") {
                 Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     VocabularyPolicy.phases.forEachIndexed { index, label ->
                         FilterChip(phase == index, onClick = { vm.chooseVocabularyPhase(index) }, label = { Text(label) })

@@ -328,7 +328,7 @@ private fun openCourse(
 /**
  * Minutes do not wrap at 60: 125 gives "02:05" and 3725 gives "62:05".
  */
-private fun formatSeconds(seconds: Int): String = "%02d:%02d".format(seconds / 60, seconds % 60)
+internal fun formatSeconds(seconds: Int): String = "%02d:%02d".format(seconds / 60, seconds % 60)
 
 private fun onlineCourseDescription(category: String): String = when (category) {
     "listening" -> "在线音频 · 原稿 · 听力练习"
