@@ -113,6 +113,11 @@ class EnglishTest {
         assertEquals("audio", saved.getJSONArray("asset_slots").getJSONObject(2).getString("slot"))
         rule.show("结束今天英语学习").performClick()
         assertEquals(TaskState.PARTIAL, repo.taskState(today, "english-en-w1-d1"))
+        // An edit not yet saved is written for its own day when the date changes under the screen.
+        rule.show("明天从哪里开始").performTextInput("page 2")
+        rule.runOnUiThread { rule.vm.selectDate(today.minusDays(1)) }
+        rule.waitForIdle()
+        assertEquals("page 2", repo.studyNote(today, "en-w1-d1").nextStart)
     }
 
     @Test

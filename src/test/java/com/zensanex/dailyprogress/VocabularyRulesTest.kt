@@ -93,10 +93,15 @@ class VocabularyRulesTest {
         VocabularySchema.createV2(db)
         db.execSQL("UPDATE vocab_config SET day=10")
         db.execSQL("INSERT INTO vocab_word(word_id, first_day, due_day, last_day, last_recall_day) VALUES('a', 5, 12, -1, 9)")
+        db.execSQL("INSERT INTO vocab_day(day, word_ids, quota) VALUES(10, 'a', 15)")
+        db.execSQL("INSERT INTO vocab_event(word_id, day, grade, answer_shown, created_at) VALUES('a', 9, 'GOOD', 0, 0)")
         VocabularySchema.upgradeV2ToV3(db, LocalDate.ofEpochDay(1000))
         val row = db.rawQuery("SELECT first_day, due_day, last_day, last_recall_day FROM vocab_word", null)
             .use { it.moveToFirst(); List(4) { i -> it.getInt(i) } }
         assertEquals(listOf(995, 1002, -1, 999), row)
+        // The day plans and the event log move with the words, so day 10 stays today's plan.
+        val days = db.rawQuery("SELECT (SELECT day FROM vocab_day), (SELECT day FROM vocab_event)", null).use { it.moveToFirst(); List(2) { i -> it.getInt(i) } }
+        assertEquals(listOf(1000, 999), days)
         db.execSQL("INSERT INTO vocab_study_count(word_id) VALUES('a')")
     }
 }

@@ -29,8 +29,8 @@ internal class AudioRecorder(private val context: Context) {
             setAudioSamplingRate(44_100)
             setAudioEncodingBitRate(128_000)
             setOutputFile(file.absolutePath)
-            prepare()
-            start()
+            // A recorder that fails to prepare or start is released before the error goes on.
+            runCatching { prepare(); start() }.onFailure { release() }.getOrThrow()
         }
         output = file
         startedAt = SystemClock.elapsedRealtime()

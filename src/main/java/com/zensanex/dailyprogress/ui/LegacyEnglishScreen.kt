@@ -38,6 +38,7 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -125,8 +126,9 @@ fun LegacyEnglishScreen(vm: AppViewModel, modifier: Modifier = Modifier) {
 
     // rememberUpdatedState lets the lifecycle observer, registered once per date and lesson,
     // always call the latest closure. A plain lambda would keep the segment and note text from the
-    // composition that registered it.
-    val persistCurrentState = rememberUpdatedState {
+    // composition that registered it. Keyed by date and lesson, the holder of the old keys keeps
+    // their last closure, which onDispose below calls once the keys change.
+    val persistCurrentState = key(dateKey, lesson.id) { rememberUpdatedState {
         val seconds = elapsedNow()
         // Zero seconds writes no segment entry, but the note is saved every time. A segment
         // reaching its target is stored as COMPLETE.
@@ -134,8 +136,8 @@ fun LegacyEnglishScreen(vm: AppViewModel, modifier: Modifier = Modifier) {
             vm.repository.saveStudySegment(studyDate, lesson.id, current.id, seconds, if (seconds >= targetSeconds) TaskState.COMPLETE else TaskState.IN_PROGRESS)
         }
         vm.repository.saveStudyNote(studyDate, lesson.id, StudyNote(phrases.value, error.value, next.value))
-    }
-    val persistForBackground = rememberUpdatedState { stopRecording(); persistCurrentState.value() }
+    } }
+    val persistForBackground = key(dateKey, lesson.id) { rememberUpdatedState { stopRecording(); persistCurrentState.value() } }
 
     // onDispose runs when the date or lesson changes or the screen leaves composition. The
     // progress for the old keys is then written one last time.

@@ -33,5 +33,8 @@ object VocabularySchema {
         db.execSQL("""UPDATE vocab_word SET first_day=first_day+?, due_day=due_day+?,
                last_day=CASE WHEN last_day=-1 THEN -1 ELSE last_day+? END,
                last_recall_day=CASE WHEN last_recall_day=-1 THEN -1 ELSE last_recall_day+? END""", arrayOf(delta, delta, delta, delta))
+        // Day plans and grade events are on the same scale, so they move by the same delta.
+        db.execSQL("UPDATE vocab_day SET day=day+?", arrayOf(delta))
+        db.execSQL("UPDATE vocab_event SET day=day+?", arrayOf(delta))
     }
 }
