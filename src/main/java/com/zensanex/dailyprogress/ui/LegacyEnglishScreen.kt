@@ -89,8 +89,8 @@ fun LegacyEnglishScreen(vm: AppViewModel, modifier: Modifier = Modifier) {
     val importSlot = remember { mutableStateOf<String?>(null) }
     var showAllCourses by rememberSaveable { mutableStateOf(false) }
     val filePicker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
-        val cId = importCourse.value; val slot = importSlot.value
-        if (uri != null && cId != null && slot != null) vm.importMaterial(cId, slot, uri)
+        val courseId = importCourse.value; val slot = importSlot.value
+        if (uri != null && courseId != null && slot != null) vm.importMaterial(courseId, slot, uri)
     }
     val recorder = remember { AudioRecorder(context.applicationContext) }
     var recording by remember { mutableStateOf(false) }
@@ -259,7 +259,7 @@ fun LegacyEnglishScreen(vm: AppViewModel, modifier: Modifier = Modifier) {
                         }) { Text("登记文件") }
                     }
                     Text("要下载课文或练习时，请在课程网页中使用浏览器的保存功能。", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
-                    LegacyEnglishScreenColumn(persistForBackground, context, course, rememberSaveable(init = ShowLocalFilesInitializer), vm.repository.materialSlots(course.id), filePicker, importCourse, importSlot)
+                    LocalCourseFilesColumn(persistForBackground, context, course, rememberSaveable(init = ShowLocalFilesInitializer), vm.repository.materialSlots(course.id), filePicker, importCourse, importSlot)
                 }
             }
         }

@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
 import com.zensanex.dailyprogress.model.Course
 
 @Composable
-internal fun LegacyEnglishScreenColumn(
+internal fun LocalCourseFilesColumn(
     saveBeforeBackground: State<() -> Unit>,
     context: Context,
     course: Course,
