@@ -194,8 +194,8 @@ fun AppRoot(vm: AppViewModel = viewModel()) {
             onTest = {
                 val testIntent = Intent(context, ReminderReceiver::class.java).apply {
                     // An explicit intent, so only ReminderReceiver receives this broadcast.
-                    putExtra("rule_key", "english")
-                    putExtra("label", "测试提醒")
+                    putExtra(ReminderReceiver.EXTRA_RULE_KEY, "english")
+                    putExtra(ReminderReceiver.EXTRA_LABEL, "测试提醒")
                 }
                 context.sendBroadcast(testIntent)
             },

@@ -46,10 +46,10 @@ class ReminderReceiver : BroadcastReceiver() {
             // Exam rules share the english channel, and any key that is not english, exam_ or
             // activity falls to meals.
             val channel = when {
-                ruleKey == "english" -> "english"
-                ruleKey.startsWith("exam_") -> "english"
-                ruleKey.startsWith("activity") -> "activity"
-                else -> "meals"
+                ruleKey == "english" -> ReminderScheduler.CHANNEL_ENGLISH
+                ruleKey.startsWith("exam_") -> ReminderScheduler.CHANNEL_ENGLISH
+                ruleKey.startsWith("activity") -> ReminderScheduler.CHANNEL_ACTIVITY
+                else -> ReminderScheduler.CHANNEL_MEALS
             }
             val notification = NotificationCompat.Builder(context, channel)
                 .setSmallIcon(R.drawable.ic_launcher_foreground)

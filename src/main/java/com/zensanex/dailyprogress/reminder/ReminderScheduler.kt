@@ -105,8 +105,8 @@ object ReminderScheduler {
         while (next.dayOfWeek.value !in rule.weekdays) next = next.plusDays(1)
 
         val intent = Intent(context, ReminderReceiver::class.java)
-            .putExtra("rule_key", rule.key)
-            .putExtra("label", rule.label)
+            .putExtra(ReminderReceiver.EXTRA_RULE_KEY, rule.key)
+            .putExtra(ReminderReceiver.EXTRA_LABEL, rule.label)
         // Extras don't count when Android matches PendingIntents, so the request code from the key
         // is what keeps each rule's alarm separate; cancel must use the same code.
         val pi = PendingIntent.getBroadcast(
